@@ -1,0 +1,10 @@
+// Stand-in for the game's input constants: key kinds and the GLFW key codes the host presses.
+package com.mojang.blaze3d.platform;
+
+public final class InputConstants {
+    public static final int KEY_SEMICOLON = 59, KEY_ESCAPE = 256, KEY_RETURN = 257, KEY_BACKSPACE = 259;
+
+    private InputConstants() {}
+
+    public enum Type { KEYSYM, SCANCODE, MOUSE }
+}

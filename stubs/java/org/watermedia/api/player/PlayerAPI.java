@@ -1,0 +1,10 @@
+// Stand-in for WaterMedia's PlayerAPI. TODO(media): device stand-in.
+package org.watermedia.api.player;
+
+public final class PlayerAPI {
+    private PlayerAPI() {}
+
+    public static boolean isReady() { return true; }
+
+    public static Object getFactorySoundOnly() { return new Object(); }
+}
