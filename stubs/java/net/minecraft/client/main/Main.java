@@ -171,6 +171,7 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         Main game = new Main(Path.of(args.length > 0 ? args[0] : "run"));
         game.server.messageListener = (p, line) -> System.out.println("[" + p.getGameProfile().getName() + "] " + line);
+        WebStandIn.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             int hash = line.indexOf('#');

@@ -1,4 +1,4 @@
-// Stand-in for WaterMedia's PlayerAPI. TODO(media): device stand-in.
+// Stand-in for WaterMedia's PlayerAPI: the sound-only device (MusicPlayer) is always ready.
 package org.watermedia.api.player;
 
 public final class PlayerAPI {
