@@ -11,7 +11,11 @@ public class Font {
     public static final int CHAR_WIDTH = 6;
     public final int lineHeight = 9;
 
-    public int width(String text) { return text.codePointCount(0, text.length()) * CHAR_WIDTH; }
+    /** Formatting codes ("§" and a letter) take no room, as in the game. */
+    public int width(String text) {
+        String shown = text.replaceAll("§.", "");
+        return shown.codePointCount(0, shown.length()) * CHAR_WIDTH;
+    }
 
     /** The longest start of the text that fits the width. */
     public String plainSubstrByWidth(String text, int maxWidth) {
@@ -29,7 +33,9 @@ public class Font {
                 if (width(next) <= maxWidth || line.length() == 0) line = new StringBuilder(next);
                 else {
                     out.add(new FormattedCharSequence(line.toString()));
-                    line = new StringBuilder(word);
+                    // the next line goes on in the colour this one ended in
+                    int code = line.lastIndexOf("§");
+                    line = new StringBuilder(code >= 0 && code + 1 < line.length() ? line.substring(code, code + 2) + word : word);
                 }
             }
             out.add(new FormattedCharSequence(line.toString()));

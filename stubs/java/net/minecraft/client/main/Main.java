@@ -117,6 +117,8 @@ public final class Main {
             s.mouseDragged(nx, ny, 0, nx - px, ny - py);
             px = nx;
             py = ny;
+            mouseX = (int) nx;
+            mouseY = (int) ny;
             render();
         }
         s.mouseReleased(x2, y2, 0);
@@ -138,6 +140,17 @@ public final class Main {
         s.render(g, mouseX, mouseY, 0);
         s.takeTooltip();
         return g;
+    }
+
+    /** Writes a PNG of the open screen at the mouse, tooltip included, three pixels per GUI pixel, text readable. */
+    public void shot(Path file) throws java.io.IOException {
+        Screen s = client.screen;
+        if (s == null) throw new IllegalStateException("No screen is open");
+        GuiGraphics g = new GuiGraphics(Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT, 3, true);
+        s.render(g, mouseX, mouseY, 0);
+        var tooltip = s.takeTooltip();
+        if (tooltip != null) g.renderTooltip(client.font, tooltip, mouseX, mouseY);
+        javax.imageio.ImageIO.write(g.image, "png", file.toFile());
     }
 
     /** One game tick: the server, the client's tasks and tick event, the open screen, and a frame. */
@@ -201,6 +214,7 @@ public final class Main {
             case "drag" -> drag((int) num(w, 1), (int) num(w, 2), (int) num(w, 3), (int) num(w, 4));
             case "scroll" -> scroll((int) num(w, 1), (int) num(w, 2), num(w, 3));
             case "wait" -> run(num(w, 1));
+            case "shot" -> shot(Path.of(w[1]));
             case "stop" -> {
                 return false;
             }

@@ -31,8 +31,9 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     @Override
     protected void renderWidget(GuiGraphics g, int mx, int my, float partialTick) {
-        super.renderWidget(g, mx, my, partialTick);
+        g.fill(x, y, x + width, y + height, 0xFF303040);
         int hx = x + (int) (value * (width - 8));
-        g.fill(hx, y, hx + 8, y + height, 0xFFC0C0C0);
+        g.fill(hx, y, hx + 8, y + height, 0xFF8080A0);
+        renderMessage(g);
     }
 }

@@ -77,8 +77,15 @@ public abstract class AbstractWidget {
     protected void renderWidget(GuiGraphics g, int mx, int my, float partialTick) {
         boolean hover = active && isMouseOver(mx, my);
         g.fill(x, y, x + width, y + height, !active ? 0xFF2A2A2A : hover ? 0xFF8080A0 : 0xFF505060);
+        renderMessage(g);
+    }
+
+    /** The message centred, in its own colour if its style has one. */
+    protected void renderMessage(GuiGraphics g) {
         String text = message.getString();
         var font = Minecraft.getInstance().font;
-        g.drawString(font, text, x + (width - font.width(text)) / 2, y + (height - 8) / 2, active ? 0xFFFFFFFF : 0xFFA0A0A0);
+        Integer color = message.getStyle().getColor();
+        g.drawString(font, text, x + (width - font.width(text)) / 2, y + (height - 8) / 2,
+                color != null ? 0xFF000000 | color : active ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the game's button: runs its action when clicked.
+// Stand-in for the game's button: runs its action when clicked, or on Enter while focused.
 package net.minecraft.client.gui.components;
+
+import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.network.chat.Component;
 
@@ -19,6 +21,13 @@ public class Button extends AbstractWidget {
 
     @Override
     protected void onClick(double mx, double my) { onPress(); }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (!active || !visible || keyCode != InputConstants.KEY_RETURN) return false;
+        onPress();
+        return true;
+    }
 
     public static final class Builder {
         private final Component message;
