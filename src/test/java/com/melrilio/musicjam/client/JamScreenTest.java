@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Properties;
 
 import net.minecraft.client.gui.GuiGraphics.Text;
+import net.minecraft.client.main.WebStandIn;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -100,5 +101,24 @@ class JamScreenTest extends JamScreenHarness {
         Text first = at("1. https://x.io/e"), last = at("3. https://x.io/d");
         game.drag(first.x() + 20, first.y() + 3, first.x() + 20, last.y() + 3);
         assertEquals(List.of("https://x.io/f", "https://x.io/d", "https://x.io/e"), urls(state("Alice").queue()));
+    }
+
+    @Test
+    void searchResultRowAddsAndItsStarSaves() throws Exception {
+        WebStandIn.start();
+        start(dir);
+        open("Music");
+        game.type("lofi beats");
+        game.press("enter");
+        for (int i = 0; i < 200 && !shows("2 results"); i++) {
+            Thread.sleep(50);
+            game.tick();
+        }
+        click("Lofi Beats to Study To");
+        assertEquals("https://www.youtube.com/watch?v=lofiDDDD444", state("Alice").current().url());
+        click(onRow("Beats for a Lofi Night", "★"));
+        ClientPlaylists.Playlist saved = ClientPlaylists.all().get(0);
+        assertEquals("Favorites", saved.name);
+        assertEquals(List.of("https://www.youtube.com/watch?v=lofiFFFF666"), urls(saved.tracks));
     }
 }
