@@ -158,6 +158,7 @@ public final class Main {
         server.tick();
         client.runTasks();
         gameBus.post(new ClientTickEvent.Post());
+        client.getMusicManager().tick();
         if (client.screen != null) client.screen.tick();
         render();
     }

@@ -1,19 +1,22 @@
-// Stand-in for the game's background music: plays until stopped; the host starts it again now and then.
+// Stand-in for the game's background music: it plays again on the first tick that nothing stops it.
 package net.minecraft.client.sounds;
 
 public class MusicManager {
-    private boolean playing = true;
-    private int stops;
+    private boolean playing = true, stoppedThisTick;
 
     public void stopPlaying() {
         if (playing) System.out.println("[game music] stopped");
         playing = false;
-        stops++;
+        stoppedThisTick = true;
     }
 
     public boolean isPlaying() { return playing; }
 
-    public int stops() { return stops; }
-
-    public void startPlaying() { playing = true; }
+    public void tick() {
+        if (!playing && !stoppedThisTick) {
+            playing = true;
+            System.out.println("[game music] playing");
+        }
+        stoppedThisTick = false;
+    }
 }

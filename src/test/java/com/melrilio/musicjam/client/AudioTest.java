@@ -59,10 +59,12 @@ class AudioTest {
         game.command("Alice", "/jam add " + WATCH + "jingleAAAA1"); // 4 s
         runUntil("start " + WATCH + "chimeBBBB22 (5.0 s)", 3);
         game.run(0.5);
+        assertFalse(game.client.getMusicManager().isPlaying(), "the game's music is silenced while the jam plays");
 
         game.command("Alice", "/jam pause");
         runUntil("pause at", 0.5);
         game.run(0.5);
+        assertTrue(game.client.getMusicManager().isPlaying(), "and comes back while it is paused");
         game.command("Alice", "/jam resume");
         runUntil("resume at", 0.5);
         game.run(0.3);
