@@ -1,27 +1,18 @@
-// Stand-in for FML's mod container: the mod's id and bus, and its configs (read from config/MODID-TYPE.toml).
+// Stand-in for FML's mod container: the mod's id, and its configs (read from config/MODID-TYPE.toml).
 package net.neoforged.fml;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Locale;
 
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModContainer {
     private final String modId;
-    private final IEventBus eventBus;
 
-    public ModContainer(String modId, IEventBus eventBus) {
-        this.modId = modId;
-        this.eventBus = eventBus;
-    }
-
-    public String getModId() { return modId; }
-
-    public IEventBus getEventBus() { return eventBus; }
+    public ModContainer(String modId) { this.modId = modId; }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         try {

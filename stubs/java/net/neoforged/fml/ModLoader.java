@@ -59,7 +59,7 @@ public final class ModLoader {
         if (main == null) throw new IllegalStateException("No @Mod(\"" + modId + "\") class");
         Language.getInstance().load(modId);
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(modId, modBus);
+        ModContainer container = new ModContainer(modId);
         main.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
         for (Class<?> c : classes) {
             EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);

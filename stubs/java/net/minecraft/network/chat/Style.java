@@ -20,8 +20,6 @@ public final class Style {
 
     public Integer getColor() { return color; }
 
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-
     public ClickEvent getClickEvent() { return clickEvent; }
 
     public HoverEvent getHoverEvent() { return hoverEvent; }

@@ -37,8 +37,6 @@ public abstract class Screen {
 
     protected void init() {}
 
-    public List<AbstractWidget> children() { return widgets; }
-
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
         widgets.add(widget);
         return widget;
