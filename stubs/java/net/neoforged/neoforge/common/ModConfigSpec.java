@@ -4,9 +4,7 @@ package net.neoforged.neoforge.common;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ModConfigSpec {
@@ -72,12 +70,9 @@ public class ModConfigSpec {
 
     public static class Builder {
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
-        private final List<String> comments = new ArrayList<>();
 
-        public Builder comment(String comment) {
-            comments.add(comment);
-            return this;
-        }
+        /** Comments only matter in the written file, which this stand-in never writes. */
+        public Builder comment(String comment) { return this; }
 
         public BooleanValue define(String path, boolean defaultValue) {
             return add(path, new BooleanValue(defaultValue));
