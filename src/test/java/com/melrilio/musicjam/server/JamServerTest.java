@@ -192,11 +192,13 @@ class JamServerTest {
     @Test
     void pauseFreezesThePositionAndResumeGoesOn() throws Exception {
         add(false, track("a", 0));
+        long before = System.currentTimeMillis();
         send(Action.SEEK, 30_000);
         send(Action.PAUSE, 0);
         long frozen = state(alice).positionMs();
         assertTrue(state(alice).paused());
-        assertTrue(frozen >= 30_000 && frozen < 31_000, "" + frozen);
+        // the position at the pause: 30 s, plus at most the time the two steps took
+        assertTrue(frozen >= 30_000 && frozen <= 30_000 + System.currentTimeMillis() - before, "" + frozen);
         Thread.sleep(120);
         send(Action.REQUEST_STATE, 0);
         assertEquals(frozen, state(alice).positionMs());
@@ -215,11 +217,11 @@ class JamServerTest {
 
         // Past 5 s previous restarts the same song (same seq) ...
         send(Action.SEEK, 6_000);
-        long seq = state(alice).seq();
+        long seq = state(alice).seq(), before = System.currentTimeMillis();
         send(Action.PREVIOUS, 0);
         assertEquals(List.of("b", "c"), titles());
         assertEquals(seq, state(alice).seq());
-        assertTrue(state(alice).positionMs() < 1_000);
+        assertTrue(state(alice).positionMs() <= System.currentTimeMillis() - before);
         // ... before that it goes back, the current song playing next.
         send(Action.PREVIOUS, 0);
         assertEquals(List.of("a", "b", "c"), titles());
@@ -292,7 +294,7 @@ class JamServerTest {
     @Test
     void tickMovesOnFifteenSecondsAfterTheEnd() {
         add(false, track("a", 2_000), track("b", 0));
-        send(Action.SEEK, 16_500);
+        send(Action.SEEK, 12_000); // past the end, inside the 15 s grace with 5 s to spare
         for (int i = 0; i < 20; i++) game.server.tick();
         assertEquals(List.of("a", "b"), titles());
         send(Action.SEEK, 17_500);
@@ -318,9 +320,11 @@ class JamServerTest {
         game.command("Alice", "/jam queue");
         assertEquals("[Jam] Nothing is playing.", lastChat(alice));
         add(false, track("a", 0), track("b", 0));
+        send(Action.PAUSE, 0); // a paused song's position stays where it is set
+        send(Action.SEEK, 65_000);
         game.command("Alice", "/jam queue");
         List<String> lines = alice.chat.subList(alice.chat.size() - 2, alice.chat.size()).stream().map(Component::getString).toList();
-        assertEquals(List.of("[Jam] ▶ a [--:--]", "[Jam] 1. b (Alice)"), lines);
+        assertEquals(List.of("[Jam] ▶ a [1:05]", "[Jam] 1. b (Alice)"), lines);
     }
 
     @Test
