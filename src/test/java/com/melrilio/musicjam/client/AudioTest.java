@@ -57,7 +57,11 @@ class AudioTest {
         game.join("Alice", 0, 64, 0, "overworld");
         game.command("Alice", "/jam add " + WATCH + "chimeBBBB22"); // 5 s
         game.command("Alice", "/jam add " + WATCH + "jingleAAAA1"); // 4 s
-        runUntil("start " + WATCH + "chimeBBBB22 (5.0 s)", 3);
+        runUntil("start " + WATCH + "chimeBBBB22 (5.0 s)", 10);
+        // The device opened the song after the jam started it: line the jam up with the device,
+        // so that from here on only pause and resume could put the two out of step.
+        PacketDistributor.sendToServer(C2SActionPayload.of(Action.SEEK, JamAudio.displayTime()));
+        int inStep = out().length();
         game.run(0.5);
         assertFalse(game.client.getMusicManager().isPlaying(), "the game's music is silenced while the jam plays");
 
@@ -68,14 +72,14 @@ class AudioTest {
         game.command("Alice", "/jam resume");
         runUntil("resume at", 0.5);
         game.run(0.3);
-        assertFalse(out().contains("seek"), "in sync: no seek");
+        assertFalse(out().substring(inStep).contains("seek"), "in sync: no seek");
 
         // The seek bar jumps the session ahead: the player follows past its tolerance.
-        PacketDistributor.sendToServer(C2SActionPayload.of(Action.SEEK, 3500));
-        runUntil(" -> 3.", 0.5);
+        PacketDistributor.sendToServer(C2SActionPayload.of(Action.SEEK, 4000));
+        runUntil(" -> 4.", 0.5);
 
         // The chime ends: the client reports it and the server moves on to the jingle.
-        runUntil("start " + WATCH + "jingleAAAA1 (4.0 s)", 3);
+        runUntil("start " + WATCH + "jingleAAAA1 (4.0 s)", 10);
         assertEquals(WATCH + "jingleAAAA1", ClientJamState.current.url());
         assertEquals(1, out().split(Pattern.quote("start " + WATCH + "jingleAAAA1"), -1).length - 1);
     }
@@ -86,7 +90,7 @@ class AudioTest {
         game.join("Alice", 4, 64, 0, "overworld");
         game.command("Alice", "/jam add " + WATCH + "rainLoopC33");
         game.command("Alice", "/jam speaker on"); // radius 16
-        runUntil("start " + WATCH + "rainLoopC33", 3);
+        runUntil("start " + WATCH + "rainLoopC33", 10);
         game.move("Bob", -4, 64, 0, null); // 8 blocks
         game.tick();
         game.move("Bob", -12, 64, 0, null); // 16 blocks

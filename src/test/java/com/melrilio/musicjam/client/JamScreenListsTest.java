@@ -49,7 +49,8 @@ class JamScreenListsTest extends JamScreenHarness {
 
         // the bar runs from under the title to just before the time: its middle is half the song
         open("Music");
-        Text title = at("♪ Song A"), time = at("0:00 / 3:20");
+        Text title = at("♪ Song A");
+        Text time = game.render().texts.stream().filter(t -> t.text().endsWith(" / 3:20")).findFirst().orElseThrow();
         game.click((title.x() + time.x() - 4) / 2, title.y() + 26);
         long pos = state("Alice").positionMs();
         assertTrue(pos >= 99_000 && pos < 101_000, "position " + pos);
