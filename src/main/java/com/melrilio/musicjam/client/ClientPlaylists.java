@@ -13,6 +13,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +120,12 @@ public final class ClientPlaylists {
 			}
 		} catch (Exception e) {
 			MusicJam.LOG.warn("No se pudieron leer las listas de {}", f, e);
+			// save() rewrites the file from the lists read so far: the unread ones are kept in a copy.
+			try {
+				Files.copy(f, f.resolveSibling(f.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+			} catch (Exception ignored) {
+				// The warning above stands.
+			}
 		}
 	}
 

@@ -27,7 +27,8 @@ class JamScreenListsTest extends JamScreenHarness {
                 {"playlists": [{"name": "Road trip", "tracks": [
                   {"url": "https://x.io/r1", "title": "Song A", "author": "Ann", "durationMs": 200000},
                   {"url": "https://x.io/r2", "title": "Song B", "author": "Ann", "durationMs": 180000},
-                  {"url": "https://x.io/r3", "title": "Song C", "author": "Ann", "durationMs": 160000}]}]}
+                  {"url": "https://x.io/r3", "title": "Song C", "author": "Ann", "durationMs": 160000}]},
+                  {"name": "No tracks"}, {"name": "Gym", "tracks": []}]}
                 """);
     }
 
@@ -81,6 +82,8 @@ class JamScreenListsTest extends JamScreenHarness {
         assertFalse(shows("♫ chill (2)"));
         String saved = Files.readString(file());
         assertTrue(saved.contains("\"Chill\"") && !saved.contains("chill (2)"), saved);
+        // the lists after the one that could not be read are not in the rewritten file, but in its copy
+        assertTrue(Files.readString(dir.resolve("config/musicjam-playlists.json.bak")).contains("\"Gym\""));
     }
 
     @Test
