@@ -285,8 +285,9 @@ public final class JamManager {
             }
         }
         if (dropped > 0) msgT(p, ChatFormatting.RED, "queue_full", MAX_QUEUE, dropped);
-        int total = tracks.size();
-        if (total == 1) notifyOthers(jam, p, "added_one", name, tracks.get(0).title());
+        // Only the tracks started or queued count: invalid links and dropped tracks are left out.
+        int total = valid.size() + (replace ? 1 : 0) - dropped;
+        if (total == 1) notifyOthers(jam, p, "added_one", name, (replace ? jam.current : valid.get(0)).title());
         else notifyOthers(jam, p, replace ? "played_list" : "added_n", name, total);
         broadcast(jam);
     }
@@ -608,6 +609,7 @@ public final class JamManager {
         // only runs with repeat off or nothing playing.
         if (jam.queue.isEmpty()) {
             if (jam.current != null) jam.history.addFirst(jam.current);
+            while (jam.history.size() > 50) jam.history.pollLast();
             jam.current = null;
             jam.seq++;
             jam.paused = false;
