@@ -146,7 +146,7 @@ public class JamScreen extends Screen {
         // --- pestaña Listas ---
         int px = left + W - 8 - COL_W;
         newListName = new EditBox(font, left + 9, top + H - 23, 112, 14, ct("list_name"));
-        newListName.setMaxLength(32);
+        newListName.setMaxLength(ClientPlaylists.MAX_NAME);
         newListName.setHint(ct("list_name.hint").withStyle(ChatFormatting.DARK_GRAY));
         list(newListName);
         list(Button.builder(ct("create"), b -> createList())
@@ -915,7 +915,8 @@ public class JamScreen extends Screen {
         if (p == null || p.tracks.isEmpty()) return;
         // Sends at most the first 200 tracks. The subList view is copied before it goes into the
         // payload.
-        List<Track> tracks = p.tracks.size() > 200 ? p.tracks.subList(0, 200) : p.tracks;
+        List<Track> tracks = p.tracks.size() > C2SAddTrackPayload.MAX_TRACKS
+                ? p.tracks.subList(0, C2SAddTrackPayload.MAX_TRACKS) : p.tracks;
         // replace = true plays the list in place of the queue; false appends it.
         PacketDistributor.sendToServer(new C2SAddTrackPayload(List.copyOf(tracks), replace));
         setStatus(replace ? tr("status.playing_list", p.name)
@@ -993,19 +994,19 @@ public class JamScreen extends Screen {
         VolumeSlider(int x, int y, int w, int h) {
             // Volume runs 0..150 and the slider runs 0..1. Example: volume 75 starts the slider at
             // 0.5.
-            super(x, y, w, h, Component.empty(), ClientConfig.volume / 150.0);
+            super(x, y, w, h, Component.empty(), (double) ClientConfig.volume / ClientConfig.MAX_VOLUME);
             updateMessage();
         }
 
         @Override
         protected void updateMessage() {
-            setMessage(ct("volume", (int) Math.round(value * 150)));
+            setMessage(ct("volume", (int) Math.round(value * ClientConfig.MAX_VOLUME)));
         }
 
         @Override
         protected void applyValue() {
             // Updates the in-memory value only; it is written to disk in removed().
-            ClientConfig.volume = (int) Math.round(value * 150);
+            ClientConfig.volume = (int) Math.round(value * ClientConfig.MAX_VOLUME);
         }
     }
 }

@@ -7,15 +7,14 @@ import net.minecraft.network.codec.StreamCodec;
 
 public record Track(String url, String title, String author, long durationMs, String addedBy) {
     /**
-     * Encoding fails for a url over 2048 characters or texts over 200. MAX_URL and MAX_TEXT must
-     * stay equal to these limits.
+     * Encoding fails for a url over MAX_URL characters or texts over MAX_TEXT.
      */
     public static final StreamCodec<ByteBuf, Track> CODEC = StreamCodec.composite(
-            ByteBufCodecs.stringUtf8(2048), Track::url,
-            ByteBufCodecs.stringUtf8(200), Track::title,
-            ByteBufCodecs.stringUtf8(200), Track::author,
+            ByteBufCodecs.stringUtf8(Track.MAX_URL), Track::url,
+            ByteBufCodecs.stringUtf8(Track.MAX_TEXT), Track::title,
+            ByteBufCodecs.stringUtf8(Track.MAX_TEXT), Track::author,
             ByteBufCodecs.VAR_LONG, Track::durationMs,
-            ByteBufCodecs.stringUtf8(200), Track::addedBy,
+            ByteBufCodecs.stringUtf8(Track.MAX_TEXT), Track::addedBy,
             Track::new);
 
     public static final int MAX_URL = 2048;

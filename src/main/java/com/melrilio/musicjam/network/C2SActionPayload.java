@@ -1,5 +1,7 @@
 package com.melrilio.musicjam.network;
 
+import com.melrilio.musicjam.MusicJam;
+
 import io.netty.buffer.ByteBuf;
 
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -14,7 +16,7 @@ import net.minecraft.resources.ResourceLocation;
 public record C2SActionPayload(int action, String arg, long num) implements CustomPacketPayload {
 
     public static final Type<C2SActionPayload> TYPE =
-            new Type<>(ResourceLocation.fromNamespaceAndPath("musicjam", "action"));
+            new Type<>(ResourceLocation.fromNamespaceAndPath(MusicJam.MODID, "action"));
 
     /**
      * Field order here is the wire order. The action is the ordinal, and arg is limited to 64

@@ -1,5 +1,6 @@
 package com.melrilio.musicjam.network;
 
+import com.melrilio.musicjam.MusicJam;
 import com.melrilio.musicjam.common.Track;
 
 import io.netty.buffer.ByteBuf;
@@ -21,7 +22,7 @@ public record C2SAddTrackPayload(List<Track> tracks, boolean replace) implements
     public static final int MAX_TRACKS = 200;
 
     public static final Type<C2SAddTrackPayload> TYPE =
-            new Type<>(ResourceLocation.fromNamespaceAndPath("musicjam", "add_track"));
+            new Type<>(ResourceLocation.fromNamespaceAndPath(MusicJam.MODID, "add_track"));
 
     /**
      * Decoding rejects lists longer than MAX_TRACKS, so senders must split bigger batches across

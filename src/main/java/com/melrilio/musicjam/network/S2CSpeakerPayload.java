@@ -1,5 +1,6 @@
 package com.melrilio.musicjam.network;
 
+import com.melrilio.musicjam.MusicJam;
 import com.melrilio.musicjam.common.Track;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -23,7 +24,7 @@ public record S2CSpeakerPayload(boolean active,
                                 int radius) implements CustomPacketPayload {
 
     public static final Type<S2CSpeakerPayload> TYPE =
-            new Type<>(ResourceLocation.fromNamespaceAndPath("musicjam", "speaker"));
+            new Type<>(ResourceLocation.fromNamespaceAndPath(MusicJam.MODID, "speaker"));
 
     /**
      * The write and read lambdas must handle the same fields in the same order, so a new field

@@ -1,5 +1,6 @@
 package com.melrilio.musicjam.network;
 
+import com.melrilio.musicjam.MusicJam;
 import com.melrilio.musicjam.common.Track;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public record S2CStatePayload(boolean inJam,
                               int speakerRadius) implements CustomPacketPayload {
 
     public static final Type<S2CStatePayload> TYPE =
-            new Type<>(ResourceLocation.fromNamespaceAndPath("musicjam", "state"));
+            new Type<>(ResourceLocation.fromNamespaceAndPath(MusicJam.MODID, "state"));
 
     /**
      * The write and read lambdas must list fields in the same order. The three string fields each

@@ -254,7 +254,7 @@ public final class JamManager {
             // A null URL becomes "" and is then rejected by the scheme check.
             String url = t.url() == null ? "" : t.url().trim();
             // Links come from the client: only http(s) URLs of bounded length are accepted.
-            if ((url.startsWith("https://") || url.startsWith("http://")) && url.length() <= 2048) {
+            if ((url.startsWith("https://") || url.startsWith("http://")) && url.length() <= Track.MAX_URL) {
                 // addedBy is always the sender's name, whatever the client supplied.
                 valid.add(new Track(url, t.title(), t.author(), t.durationMs(), name).withAddedBy(name));
             }

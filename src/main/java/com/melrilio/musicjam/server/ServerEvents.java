@@ -1,5 +1,7 @@
 package com.melrilio.musicjam.server;
 
+import com.melrilio.musicjam.MusicJam;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -9,7 +11,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /** Server-side lifecycle events. */
-@EventBusSubscriber(modid = "musicjam")
+@EventBusSubscriber(modid = MusicJam.MODID)
 public final class ServerEvents {
 
     private ServerEvents() {
