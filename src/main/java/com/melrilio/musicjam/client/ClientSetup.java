@@ -19,10 +19,10 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
  */
 public final class ClientSetup {
 
-	/** Punto y coma (código 59) abre la pantalla por defecto (rebindeable en Ajustes → Controles). */
+	/** Punto y coma abre la pantalla por defecto (rebindeable en Ajustes → Controles). */
 	public static final KeyMapping OPEN_KEY = new KeyMapping(
 			"key.musicjam.open", KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM,
-			59, "key.categories.musicjam");
+			InputConstants.KEY_SEMICOLON, "key.categories.musicjam");
 
 	private ClientSetup() {}
 

@@ -5,6 +5,8 @@ import com.melrilio.musicjam.common.Track;
 import com.melrilio.musicjam.network.Action;
 import com.melrilio.musicjam.network.C2SActionPayload;
 import com.melrilio.musicjam.network.C2SAddTrackPayload;
+import com.melrilio.musicjam.server.JamManager;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -223,8 +225,10 @@ public class JamScreen extends Screen {
         shuffleBtn.setMessage(Component.literal("⇄").withStyle(ClientJamState.shuffle ? ChatFormatting.GREEN : ChatFormatting.GRAY));
         shuffleBtn.setTooltip(Tooltip.create(ct(ClientJamState.shuffle ? "shuffle.on" : "shuffle.off")));
         int rep = ClientJamState.repeat;
-        repeatBtn.setMessage(Component.literal(rep == 2 ? "↻1" : "↻").withStyle(rep == 0 ? ChatFormatting.GRAY : ChatFormatting.GREEN));
-        repeatBtn.setTooltip(Tooltip.create(ct(rep == 0 ? "repeat.off" : rep == 1 ? "repeat.all" : "repeat.one")));
+        repeatBtn.setMessage(Component.literal(rep == JamManager.REPEAT_ONE ? "↻1" : "↻")
+                .withStyle(rep == JamManager.REPEAT_OFF ? ChatFormatting.GRAY : ChatFormatting.GREEN));
+        repeatBtn.setTooltip(Tooltip.create(ct(rep == JamManager.REPEAT_OFF ? "repeat.off"
+                : rep == JamManager.REPEAT_ALL ? "repeat.all" : "repeat.one")));
 
         Playlist sel = selected();
         boolean hasTracks = sel != null && !sel.tracks.isEmpty();
@@ -774,8 +778,7 @@ public class JamScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // GLFW key codes 257 and 335 are Enter and keypad Enter.
-        boolean enter = keyCode == 257 || keyCode == 335;
+        boolean enter = keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_NUMPADENTER;
         if (enter && tab == TAB_MUSIC && search.isFocused()) { doSearch(); return true; }
         if (enter && tab == TAB_LISTS && newListName.isFocused()) { createList(); return true; }
         // The open key closes the screen only when no text box has focus, so its letter can still

@@ -215,7 +215,7 @@ public final class JamManager {
             }
             case SET_REPEAT -> {
                 if (jam != null) {
-                    jam.repeat = (int) Math.max(0, Math.min(2, packet.num()));
+                    jam.repeat = (int) Math.max(REPEAT_OFF, Math.min(REPEAT_ONE, packet.num()));
                     String[] keys = {"repeat.off", "repeat.all", "repeat.one"};
                     notifyOthers(jam, p, keys[jam.repeat], p.getGameProfile().getName());
                     broadcast(jam);
