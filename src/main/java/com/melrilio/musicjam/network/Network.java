@@ -21,9 +21,8 @@ public final class Network {
                 C2SActionPayload.TYPE,
                 C2SActionPayload.CODEC,
                 (payload, ctx) -> ctx.enqueueWork(() -> {
-                    var sender = ctx.player();
                     // Packets whose context has no ServerPlayer are dropped silently.
-                    if (sender instanceof ServerPlayer sp) {
+                    if (ctx.player() instanceof ServerPlayer sp) {
                         JamManager.get().handleAction(sp, payload);
                     }
                 }));
@@ -32,8 +31,7 @@ public final class Network {
                 C2SAddTrackPayload.TYPE,
                 C2SAddTrackPayload.CODEC,
                 (payload, ctx) -> ctx.enqueueWork(() -> {
-                    var sender = ctx.player();
-                    if (sender instanceof ServerPlayer sp) {
+                    if (ctx.player() instanceof ServerPlayer sp) {
                         JamManager.get().addTracks(sp, payload.tracks(), payload.replace());
                     }
                 }));

@@ -153,8 +153,7 @@ public final class JamManager {
                     if (jam.current != null) jam.queue.add(0, jam.current); // ahead so it plays next
                     // history is newest-first, so pollFirst takes the song that played just
                     // before.
-                    Track prev = jam.history.pollFirst();
-                    jam.current = prev;
+                    jam.current = jam.history.pollFirst();
                     jam.seq++;
                     jam.startMs = System.currentTimeMillis();
                     jam.paused = false;
@@ -183,8 +182,7 @@ public final class JamManager {
             case PLAY_INDEX -> {
                 int i = (int) packet.num();
                 if (jam != null && i >= 0 && i < jam.queue.size()) {
-                    Track t = jam.queue.remove(i);
-                    startTrack(jam, t);
+                    startTrack(jam, jam.queue.remove(i));
                     broadcast(jam);
                 }
             }
@@ -293,8 +291,7 @@ public final class JamManager {
     }
 
     public void invite(ServerPlayer p, String targetName) {
-        MinecraftServer server = p.server;
-        ServerPlayer target = server.getPlayerList().getPlayerByName(targetName);
+        ServerPlayer target = p.server.getPlayerList().getPlayerByName(targetName);
         if (target == null) {
             msgT(p, ChatFormatting.RED, "not_online", targetName);
             return;
@@ -516,21 +513,21 @@ public final class JamManager {
         boolean resync = tickCounter % 100 == 0; // safety heartbeat (5s): self-heals a lost packet
         // Listeners slightly outside the radius are still included. Example: radius 16 gives
         // maxDist 20, compared against 400 squared.
-        double maxDist = (double) radius + 4.0;
+        double maxDist = radius + 4.0;
         double maxDistSq = maxDist * maxDist;
 
         for (ServerPlayer listener : online) {
             Jam own = byPlayer.get(listener.getUUID());
             ServerPlayer best = null;
-            double bestDist = maxDistSq;
+            double bestDistSq = maxDistSq;
             for (ServerPlayer s : sources) {
                 // Reference comparison of levels restricts sources to the same dimension.
                 if (s == listener || s.level() != listener.level()) continue;
                 if (own != null && own == byPlayer.get(s.getUUID())) continue; // their own party
                 double d = s.distanceToSqr(listener);
                 // With <=, an equally distant source found later in the list wins the tie.
-                if (d <= bestDist) {
-                    bestDist = d;
+                if (d <= bestDistSq) {
+                    bestDistSq = d;
                     best = s;
                 }
             }
