@@ -7,7 +7,9 @@ import com.google.gson.JsonParser;
 import com.melrilio.musicjam.MusicJam;
 import com.melrilio.musicjam.common.Track;
 
+import java.lang.reflect.Method;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -131,7 +133,7 @@ public final class MediaResolver {
     private static Track fromYoutubeLink(String url) {
         try {
             JsonObject o = getJson("https://www.youtube.com/oembed?format=json&url="
-                    + java.net.URLEncoder.encode(url, StandardCharsets.UTF_8));
+                    + URLEncoder.encode(url, StandardCharsets.UTF_8));
             String title = o.has("title") ? o.get("title").getAsString() : url;
             String author = o.has("author_name") ? o.get("author_name").getAsString() : "YouTube";
             return new Track(url, title, author, 0, "");
@@ -148,7 +150,7 @@ public final class MediaResolver {
         if (NewPipe.getDownloader() != null) return;
         try {
             Class<?> patch = Class.forName("org.watermedia.youtube.patch.YouTubePatch");
-            java.lang.reflect.Method m = patch.getDeclaredMethod("ensureInitialized");
+            Method m = patch.getDeclaredMethod("ensureInitialized");
             m.setAccessible(true);
             m.invoke(null);
         } catch (Throwable t) {
@@ -224,7 +226,7 @@ public final class MediaResolver {
         if (out.isEmpty() && "track".equals(type)) {
             // fallback: Spotify's oEmbed gives us at least the title
             JsonObject o = getJson("https://open.spotify.com/oembed?url="
-                    + java.net.URLEncoder.encode("https://open.spotify.com/track/" + id, StandardCharsets.UTF_8));
+                    + URLEncoder.encode("https://open.spotify.com/track/" + id, StandardCharsets.UTF_8));
             if (o.has("title")) out.add(new SpotifySong(o.get("title").getAsString(), "", 0));
         }
         // avoid searching for empty songs
