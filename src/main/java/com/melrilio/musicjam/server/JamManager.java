@@ -31,7 +31,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
- * Jams listening parties on the server side.
+ * Jams (listening parties) on the server side.
  */
 public final class JamManager {
 
